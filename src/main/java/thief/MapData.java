@@ -1,0 +1,18 @@
+package thief;
+
+class MapData
+{
+
+  MapColumn columns[];
+  int width;
+  int rows;
+  /**
+   * Counts type-3 objects read by MapLoader.readObject.
+   */
+  int extraCount;
+
+  MapData()
+  {
+    extraCount = 0;
+  }
+}
