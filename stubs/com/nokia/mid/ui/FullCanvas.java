@@ -1,0 +1,16 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for the Nokia UI API's FullCanvas, which no package registry here serves: a Canvas that
+ * takes the whole screen. GameCanvas calls nothing else on it.
+ */
+public abstract class FullCanvas extends Canvas
+{
+
+  protected FullCanvas()
+  {
+    setFullScreenMode(true);
+  }
+}
