@@ -328,6 +328,13 @@ public class GameTest
     tickUntil("crushed", () -> phone.getInt("pose") == 3);
   }
 
+  /** Waits until the loop has taken a life and restarted the level. */
+  void lostLife(int lives) throws Exception
+  {
+    Phone.waitFor("a lost life", 5000,
+        () -> phone.getInt("lives") == lives && !is(phone.canvas, "paused"));
+  }
+
   @Test
   public void caughtLosesLivesThenTheGameEnds() throws Exception
   {
@@ -352,14 +359,14 @@ public class GameTest
     phone.tick(1);
     assertTrue("the guard must see the player", is(phone.canvas, "playerHit"));
     phone.call("resumeGame");
-    Phone.waitFor("a lost life", 5000, () -> phone.getInt("lives") == 2);
+    lostLife(2);
     assertEquals(20, phone.getInt("playerX"));
     assertEquals(115, phone.getInt("playerY"));
 
     phone.hold();
     phone.set("startTime", (Long) phone.get("startTime") - 201000);
     phone.call("resumeGame");
-    Phone.waitFor("the clock to run out", 5000, () -> phone.getInt("lives") == 1);
+    lostLife(1);
 
     phone.hold();
     phone.place(0, 1, 152);
