@@ -51,8 +51,7 @@ class Bot
 
   void use() throws Exception
   {
-    phone.press(Canvas.KEY_NUM8);
-    phone.release(Canvas.KEY_NUM8);
+    phone.use();
     tick();
   }
 

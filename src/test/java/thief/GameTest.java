@@ -3,7 +3,6 @@ package thief;
 import static javax.microedition.lcdui.Canvas.KEY_NUM2;
 import static javax.microedition.lcdui.Canvas.KEY_NUM4;
 import static javax.microedition.lcdui.Canvas.KEY_NUM6;
-import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static javax.microedition.lcdui.Canvas.KEY_POUND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,12 +44,6 @@ public class GameTest
   int key(int gameAction)
   {
     return ((Canvas) phone.canvas).getKeyCode(gameAction);
-  }
-
-  void use() throws Exception
-  {
-    phone.press(KEY_NUM8);
-    phone.release(KEY_NUM8);
   }
 
   int extraCount() throws Exception
@@ -271,17 +264,17 @@ public class GameTest
     phone.release(KEY_NUM6);
     phone.tick(1);
     Object door = phone.object(2, 3);
-    use();
+    phone.use();
     assertTrue(is(phone.canvas, "inDoor"));
     assertEquals(4, i(door, "type"));
     assertEquals(1, extraCount());
-    use();
+    phone.use();
     assertFalse(is(phone.canvas, "inDoor"));
     assertEquals(1, extraCount());
 
     phone.place(1, 1, 200);
     phone.tick(1);
-    use();
+    phone.use();
     assertFalse(is(phone.cell(1), "solid"));
     phone.tick(60);
     assertFalse(is(phone.cell(1), "solid"));
@@ -290,14 +283,14 @@ public class GameTest
 
     phone.place(0, 0, 0);
     phone.tick(1);
-    use();
+    phone.use();
     assertEquals(1, phone.getInt("currentColumn"));
     assertEquals(304, phone.getInt("playerX"));
     assertEquals(115, phone.getInt("playerY"));
     assertEquals(304, phone.getInt("spawnX"));
     assertEquals(115, phone.getInt("spawnY"));
     phone.tick(1);
-    use();
+    phone.use();
     assertEquals(0, phone.getInt("currentColumn"));
     assertEquals(0, phone.getInt("playerX"));
     assertEquals(19, phone.getInt("playerY"));

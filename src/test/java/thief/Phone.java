@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -83,6 +82,13 @@ class Phone
     sync();
   }
 
+  /** Presses and releases key 8, the use key. */
+  void use() throws InterruptedException
+  {
+    press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+    release(javax.microedition.lcdui.Canvas.KEY_NUM8);
+  }
+
   /** Picks an item of the List on screen, as the phone's select key does. */
   void choose(int index) throws Exception
   {
@@ -140,7 +146,7 @@ class Phone
 
   int getInt(String name) throws Exception
   {
-    return ((Number) get(name)).intValue();
+    return i(canvas, name);
   }
 
   void set(String name, Object value) throws Exception
@@ -250,7 +256,7 @@ class Phone
   Object object(int row, int type) throws Exception
   {
     for (Object o : (Object[]) field(cell(row), "objects")) {
-      if (o != null && ((Integer) field(o, "type")) == type) {
+      if (o != null && i(o, "type") == type) {
         return o;
       }
     }
