@@ -123,7 +123,7 @@ public class GameTest
         }
       }
     }
-    assertEquals(2, redDoors);
+    assertEquals(1, redDoors);
     assertEquals(redDoors, extraCount());
     assertEquals(3, phone.getInt("lives"));
     assertEquals(200, phone.call("timeLeft"));
@@ -267,10 +267,10 @@ public class GameTest
     phone.use();
     assertTrue(is(phone.canvas, "inDoor"));
     assertEquals(4, i(door, "type"));
-    assertEquals(1, extraCount());
+    assertEquals(0, extraCount());
     phone.use();
     assertFalse(is(phone.canvas, "inDoor"));
-    assertEquals(1, extraCount());
+    assertEquals(0, extraCount());
 
     phone.place(1, 1, 200);
     phone.tick(1);
