@@ -321,11 +321,11 @@ public class GameTest
     tickUntil("crushed", () -> phone.getInt("pose") == 3);
   }
 
-  /** Waits until the loop has taken a life and restarted the level. */
+  /** Waits until the loop has taken a life and put the player back at the spawn point. */
   void lostLife(int lives) throws Exception
   {
-    Phone.waitFor("a lost life", 5000,
-        () -> phone.getInt("lives") == lives && !is(phone.canvas, "paused"));
+    Phone.waitFor("a lost life and a restart", 5000, () -> phone.getInt("lives") == lives
+        && phone.getInt("playerX") == 20 && phone.getInt("playerY") == 115);
   }
 
   @Test
@@ -353,8 +353,6 @@ public class GameTest
     assertTrue("the guard must see the player", is(phone.canvas, "playerHit"));
     phone.call("resumeGame");
     lostLife(2);
-    assertEquals(20, phone.getInt("playerX"));
-    assertEquals(115, phone.getInt("playerY"));
 
     phone.hold();
     phone.set("startTime", (Long) phone.get("startTime") - 201000);
