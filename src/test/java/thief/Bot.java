@@ -22,17 +22,13 @@ class Bot
     this.phone = phone;
   }
 
-  Object[] objects(int row) throws Exception
-  {
-    return (Object[]) Phone.field(phone.cell(row), "objects");
-  }
-
   void tick() throws Exception
   {
     phone.tick(1);
     if (Phone.is(phone.canvas, "playerHit") || phone.getInt("pose") > 1) {
-      throw new AssertionError("caught at column " + phone.getInt("currentColumn") + " x " + phone.getInt("playerX")
-          + " y " + phone.getInt("playerY") + " pose " + phone.getInt("pose"));
+      throw new AssertionError("caught at column " + phone.getInt("currentColumn") + " x "
+          + phone.getInt("playerX") + " y " + phone.getInt("playerY") + " pose "
+          + phone.getInt("pose"));
     }
   }
 
@@ -69,7 +65,7 @@ class Bot
     int px = phone.getInt("playerX");
     boolean charging = Phone.is(phone.canvas, "charging");
     int row = row();
-    for (Object o : objects(row)) {
+    for (Object o : phone.objects(row)) {
       if (o == null) {
         continue;
       }
@@ -137,7 +133,7 @@ class Bot
   void visit(int row, int from, int side) throws Exception
   {
     java.util.List<Object> todo = new java.util.ArrayList<Object>();
-    for (Object o : objects(row)) {
+    for (Object o : phone.objects(row)) {
       int type = o == null ? 0 : i(o, "type");
       if ((type == 1 || type == 3 || type == 12) && (i(o, "x") - from) * side >= 0) {
         todo.add(o);
@@ -167,6 +163,12 @@ class Bot
     }
   }
 
+  /** Where the player stands next to the lift shaft, left of it or right of it. */
+  static int beside(int lift, int side)
+  {
+    return side < 0 ? lift - 16 : lift + 24;
+  }
+
   /** Plays the current column from its bottom row to the top passage door, and uses it. */
   void playColumn() throws Exception
   {
@@ -174,14 +176,13 @@ class Bot
     int lift = i(phone.column(), "x");
     int arrival = phone.getInt("playerX");
     int side = arrival < lift ? -1 : 1;
-    int beside = side < 0 ? lift - 16 : lift + 24;
     visit(2, arrival, -side);
-    walkTo(beside);
+    walkTo(beside(lift, side));
     waitLift(2, true);
     walkTo(lift + 4);
     boolean midDoors = false;
     int midSide = 1;
-    for (Object o : objects(1)) {
+    for (Object o : phone.objects(1)) {
       if (o != null && i(o, "type") == 3) {
         midDoors = true;
         midSide = i(o, "x") < lift ? -1 : 1;
@@ -189,17 +190,17 @@ class Bot
     }
     if (midDoors) {
       waitLift(1, false);
-      walkTo(midSide < 0 ? lift - 16 : lift + 24);
+      walkTo(beside(lift, midSide));
       visit(1, lift, midSide);
-      walkTo(midSide < 0 ? lift - 16 : lift + 24);
+      walkTo(beside(lift, midSide));
       waitLift(1, true);
       walkTo(lift + 4);
     }
     waitLift(0, false);
-    boolean left = i(phone.column(), "entryLeft") == 0;
-    walkTo(left ? lift - 16 : lift + 24);
-    visit(0, lift, left ? -1 : 1);
-    walkTo(left ? 0 : width - 16);
+    int doorSide = i(phone.column(), "entryLeft") == 0 ? -1 : 1;
+    walkTo(beside(lift, doorSide));
+    visit(0, lift, doorSide);
+    walkTo(doorSide < 0 ? 0 : width - 16);
     tick();
     use();
   }

@@ -149,9 +149,14 @@ class Phone
     return i(canvas, name);
   }
 
+  static void set(Object target, String name, Object value) throws Exception
+  {
+    fieldOf(target, name).set(target, value);
+  }
+
   void set(String name, Object value) throws Exception
   {
-    fieldOf(canvas, name).set(canvas, value);
+    set(canvas, name, value);
   }
 
   static Object call(Object target, String name, Object... args) throws Exception
@@ -252,10 +257,15 @@ class Phone
     return java.lang.reflect.Array.get(field(get("map"), "columns"), getInt("currentColumn"));
   }
 
+  Object[] objects(int row) throws Exception
+  {
+    return (Object[]) field(cell(row), "objects");
+  }
+
   /** The first object of the given type on a row of the current column. */
   Object object(int row, int type) throws Exception
   {
-    for (Object o : (Object[]) field(cell(row), "objects")) {
+    for (Object o : objects(row)) {
       if (o != null && i(o, "type") == type) {
         return o;
       }

@@ -52,11 +52,6 @@ public class RulesTest
     return constructor.newInstance();
   }
 
-  static void set(Object o, String name, Object value) throws Exception
-  {
-    Phone.fieldOf(o, name).set(o, value);
-  }
-
   static int[] updates(Object o, String name, int count) throws Exception
   {
     int[] values = new int[count];
@@ -71,8 +66,8 @@ public class RulesTest
   public void mapColumnsPlaceDoorsByEntryBitsAndSkipUnknownObjects() throws Exception
   {
     Object map = make("MapData");
-    set(map, "width", 320);
-    set(map, "rows", 3);
+    Phone.set(map, "width", 320);
+    Phone.set(map, "rows", 3);
     byte[] bytes = {1, 0, 100, // entry bits, lift x
         0, 1, 3, 0, 50, 0, 0, // bottom row: a red door
         0, 1, 13, 0, 7, 0, 7, // middle row: an unknown object
@@ -155,8 +150,8 @@ public class RulesTest
   public void objectsUpdateInTheirCycles() throws Exception
   {
     Object walker = make("Guard");
-    set(walker, "type", 8);
-    set(walker, "range", 8);
+    Phone.set(walker, "type", 8);
+    Phone.set(walker, "range", 8);
     assertArrayEquals(new int[] {4, 8, 8, 8}, updates(walker, "position", 4));
     assertTrue(is(walker, "turning"));
     assertEquals(1, i(walker, "facing"));
@@ -165,7 +160,7 @@ public class RulesTest
     assertArrayEquals(new int[] {4, 0}, updates(walker, "position", 2));
 
     Object stander = make("Guard");
-    set(stander, "type", 9);
+    Phone.set(stander, "type", 9);
     int[] facing = updates(stander, "facing", 21);
     assertEquals(0, facing[0]);
     assertEquals(0, facing[19]);
@@ -176,7 +171,7 @@ public class RulesTest
         0, 0, 0, 1}, light);
 
     Object patroller = make("Patroller");
-    set(patroller, "range", 2);
+    Phone.set(patroller, "range", 2);
     assertArrayEquals(new int[] {1, 2, 1, 0, 1}, updates(patroller, "position", 5));
   }
 
@@ -252,7 +247,7 @@ public class RulesTest
     Graphics g = Image.createImage(176, 220).getGraphics();
     Phone.call(credits, "paint", g);
     assertEquals(1, i(credits, "running"));
-    set(credits, "scrollY", -1000);
+    Phone.set(credits, "scrollY", -1000);
     Phone.call(credits, "paint", g);
     assertEquals(-1, i(credits, "running"));
     assertEquals(3000, i(credits, "endDelay"));
