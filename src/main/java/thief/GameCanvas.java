@@ -1847,6 +1847,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 Thread.sleep(1000);
                 if (--lives > 0) {
+                  frames = 0;
                   resetLevel();
                   break tick;
                 }

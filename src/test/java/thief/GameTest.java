@@ -348,6 +348,13 @@ public class GameTest
     phone.call("resetLevel");
     phone.hold();
 
+    phone.set("lives", 4);
+    phone.place(0, 1, 152);
+    tickUntil("a long fall", () -> phone.getInt("pose") == 2);
+    phone.call("resumeGame");
+    lostLife(3);
+
+    phone.hold();
     phone.place(1, 1, 240);
     phone.tick(1);
     assertTrue("the guard must see the player", is(phone.canvas, "playerHit"));
@@ -363,6 +370,9 @@ public class GameTest
     phone.place(0, 1, 152);
     tickUntil("a long fall", () -> phone.getInt("pose") == 2);
     phone.call("resumeGame");
+    // A fatal pose is held on screen for its ticks at every death, not only the first.
+    Phone.waitFor("the fall held on screen", 3000,
+        () -> phone.getInt("pose") == 2 && phone.getInt("animTick") > 3);
     phone.waitForState(13, 5000);
     assertFalse(is(phone.canvas, "levelFinished"));
     phone.waitForScreen((Displayable) phone.get("mainMenu"), 5000);
