@@ -1931,10 +1931,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
   /** Saves or loads the level information to the Record Management System. */
   void saveOrLoad(boolean save) {
+    // Open or create the database
+    RecordStore rs = null;
     try {
       String szName = "thief";
-      // Open or create the database
-      RecordStore rs;
       byte[] saveData = new byte[2];
       // This is the encoding read back in the load branch. For example, with 6 map files, level
       // index 2 after completing all levels is stored as 8. It is stored as a byte, so the sum
@@ -1968,9 +1968,17 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           completedAll = false;
         }
       }
-      rs.closeRecordStore();
     } catch (RecordStoreException e) {
       game.showError(e);
+    } finally {
+      // The store is closed whether or not writing or reading it failed.
+      if (rs != null) {
+        try {
+          rs.closeRecordStore();
+        } catch (RecordStoreException e) {
+          game.showError(e);
+        }
+      }
     }
   }
 

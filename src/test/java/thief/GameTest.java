@@ -154,6 +154,15 @@ public class GameTest
     phone.waitForState(12, 10000);
     assertEquals(9, phone.getInt("levelIndex"));
     assertTrue(is(phone.canvas, "completedAll"));
+
+    // A load that fails to read the record shows the error, ends the game and closes the store.
+    toMainMenu();
+    RecordStore store = RecordStore.openRecordStore("thief", false);
+    store.deleteRecord(1);
+    store.closeRecordStore();
+    phone.choose(1);
+    Phone.waitFor("the end", 15000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+    RecordStore.deleteRecordStore("thief");
   }
 
   @Test
