@@ -1144,39 +1144,38 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                 // Guards - touching them, or being in their line of sight
                 case 8:
                 case 9: {
-                  Guard zombie = (Guard) obj;
-                  int displayWidth;
-                  int displayHeight;
+                  Guard guard = (Guard) obj;
+                  int sightRange;
+                  int sightHeight;
                   int spriteWidth;
                   if (obj.type == 9) {
-                    displayWidth = 64;
-                    displayHeight = Guard.frameHeight >> 1;
+                    sightRange = 64;
+                    sightHeight = Guard.frameHeight >> 1;
                     spriteWidth = Guard.frameWidth;
                   } else {
-                    displayWidth = 48;
-                    displayHeight = Guard.walkHeight >> 1;
+                    sightRange = 48;
+                    sightHeight = Guard.walkHeight >> 1;
                     spriteWidth = Guard.walkWidth;
                   }
                   // Touching a guard catches the player even while charging.
                   if (GameUtil.rectsOverlap(playerX, playerY, playerWidth,
-                      playerHeight, zombie.x + zombie.position, yCell2
-                      + zombie.counter + tileWidth - 5
-                      - displayHeight, Guard.frameWidth,
+                      playerHeight, guard.x + guard.position, yCell2
+                      + guard.counter + tileWidth - 5
+                      - sightHeight, Guard.frameWidth,
                       Guard.frameHeight)) {
-                    activate(zombie);
+                    activate(guard);
                   }
                   // The area the guard sees, in the direction it faces
-                  int zombieX =
-                      (zombie.facing == 0) ? (zombie.x + zombie.position)
-                          : (zombie.x + zombie.position + spriteWidth);
-                  int zombieY =
-                      yCell2 + zombie.counter + tileWidth - 5
-                          - displayHeight;
-                  int zombieWidth = displayWidth;
-                  if (zombie.facing == 0) {
-                    zombieWidth = -displayWidth - playerWidth;
+                  int sightX =
+                      (guard.facing == 0) ? (guard.x + guard.position)
+                          : (guard.x + guard.position + spriteWidth);
+                  int sightY =
+                      yCell2 + guard.counter + tileWidth - 5
+                          - sightHeight;
+                  int sightWidth = sightRange;
+                  if (guard.facing == 0) {
+                    sightWidth = -sightRange - playerWidth;
                   }
-                  int zombieHeight = displayHeight;
                   // Seen unless charging, inside the lift, or hidden behind it
                   if (!charging
                       && cCell.solid
@@ -1185,12 +1184,12 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                       || (playerX + playerWidth > markerPostX
                       + markerWidth))
                       && GameUtil.rectsOverlap(playerX, playerY,
-                      playerWidth, playerHeight, zombieX, zombieY,
-                      zombieWidth, zombieHeight)
+                      playerWidth, playerHeight, sightX, sightY,
+                      sightWidth, sightHeight)
                       && !GameUtil.rectsOverlap(markerPostX, platformY,
-                      markerWidth, markerHeight, zombieX, zombieY,
-                      playerX - zombieX, zombieHeight >> 1)) {
-                    activate(zombie);
+                      markerWidth, markerHeight, sightX, sightY,
+                      playerX - sightX, sightHeight >> 1)) {
+                    activate(guard);
                   }
                   break;
                 }
@@ -1641,23 +1640,23 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
       // Walking guard
       case 8: {
-        Guard zombie = (Guard) o;
+        Guard guard = (Guard) o;
         Image image =
-            Guard.walkFrames[(zombie.frame << 1) + zombie.facing];
-        drawImageIfVisible(g, image, x + zombie.position, y
-            + zombie.counter + tileWidth - 5
+            Guard.walkFrames[(guard.frame << 1) + guard.facing];
+        drawImageIfVisible(g, image, x + guard.position, y
+            + guard.counter + tileWidth - 5
             - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (!completedAll) {
           int bubbleWidth = bubbleImage.getWidth();
-          drawImageIfVisible(g, bubbleImage, x + zombie.position
-              + ((zombie.facing == 0) ? (-48 - 2) :
+          drawImageIfVisible(g, bubbleImage, x + guard.position
+              + ((guard.facing == 0) ? (-48 - 2) :
               (48 + image.getWidth() - bubbleWidth + 2)), y
-              + zombie.counter + tileWidth - 5
+              + guard.counter + tileWidth - 5
               - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        if ((zombie.state & 1) != 0) {
-          drawImageIfVisible(g, lockIcon, x + zombie.position, y
-              + zombie.counter + tileWidth - 5
+        if ((guard.state & 1) != 0) {
+          drawImageIfVisible(g, lockIcon, x + guard.position, y
+              + guard.counter + tileWidth - 5
               - image.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
@@ -1665,21 +1664,21 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
       // Standing guard
       case 9: {
-        Guard zombie = (Guard) o;
-        Image image = Guard.frames[zombie.facing];
-        drawImageIfVisible(g, image, x + zombie.position, y
-            + zombie.counter + tileWidth - 5, Graphics.BOTTOM | Graphics.LEFT);
+        Guard guard = (Guard) o;
+        Image image = Guard.frames[guard.facing];
+        drawImageIfVisible(g, image, x + guard.position, y
+            + guard.counter + tileWidth - 5, Graphics.BOTTOM | Graphics.LEFT);
         if (!completedAll) {
           int bubbleWidth = bubbleImage.getWidth();
-          drawImageIfVisible(g, bubbleImage, x + zombie.position
-              + ((zombie.facing == 0) ? (-64 - 2) :
+          drawImageIfVisible(g, bubbleImage, x + guard.position
+              + ((guard.facing == 0) ? (-64 - 2) :
               (64 + image.getWidth() - bubbleWidth + 2)), y
-              + zombie.counter + tileWidth - 5
+              + guard.counter + tileWidth - 5
               - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        if ((zombie.state & 1) != 0) {
-          drawImageIfVisible(g, lockIcon, x + zombie.position, y
-              + zombie.counter + tileWidth - 5
+        if ((guard.state & 1) != 0) {
+          drawImageIfVisible(g, lockIcon, x + guard.position, y
+              + guard.counter + tileWidth - 5
               - image.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
