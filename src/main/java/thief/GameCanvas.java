@@ -228,13 +228,13 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   Image bubbleImage;
 
   /** The lift image (O0.png). */
-  Image markerImage;
+  Image platformImage;
 
   /** The lift shaft image (B8.png). */
-  Image floorImage;
+  Image shaftImage;
 
   /** The lift rope image (O1.png). */
-  Image poleImage;
+  Image ropeImage;
 
   /** The digits strip for the HUD numbers (I1.png). */
   Image digitFont;
@@ -374,10 +374,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   int platformY;
 
   /** The lift image width. */
-  int markerWidth;
+  int platformWidth;
 
   /** The lift image height. */
-  int markerHeight;
+  int platformHeight;
 
   /** True while the lift moves. */
   boolean platformMoving;
@@ -558,11 +558,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     titleFiles =
         new String[] {"T1.png", "T2.png", "T3.png", "T4.png", "T5.png", "T6.png"};
     bubbleImage = GameUtil.loadImage("I4.png");
-    markerImage = GameUtil.loadImage("O0.png");
-    markerWidth = markerImage.getWidth();
-    markerHeight = markerImage.getHeight();
-    floorImage = GameUtil.loadImage("B8.png");
-    poleImage = GameUtil.loadImage("O1.png");
+    platformImage = GameUtil.loadImage("O0.png");
+    platformWidth = platformImage.getWidth();
+    platformHeight = platformImage.getHeight();
+    shaftImage = GameUtil.loadImage("B8.png");
+    ropeImage = GameUtil.loadImage("O1.png");
 
     digitFont = GameUtil.loadImage("I1.png");
     lockIcon = GameUtil.loadImage("I3.png");
@@ -800,7 +800,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       }
     }
     // --- Update the lift
-    int markerPostX = map.columns[currentColumn].x;
+    int platformX = map.columns[currentColumn].x;
     if (platformMoving) {
       // Multiplying by the direction makes the remaining distance positive whichever way the lift
       // moves.
@@ -824,9 +824,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       // The lift does not start while the player stands in its doorway
       if (--platformWait <= 0
           && ((moveState != 3)
-          || ((playerX >= markerPostX) || (playerX + playerWidth <= markerPostX))
-          && ((playerX >= markerPostX + markerWidth)
-          || (playerX + playerWidth <= markerPostX + markerWidth)))) {
+          || ((playerX >= platformX) || (playerX + playerWidth <= platformX))
+          && ((playerX >= platformX + platformWidth)
+          || (playerX + playerWidth <= platformX + platformWidth)))) {
         platformMoving = true;
         // platformY + 5 is the floor line the lift stands on, so topY is its row. At the top or
         // bottom row the direction flips before the next one-floor move. For example, from
@@ -845,8 +845,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       switch (moveState) {
         case 1:
           // Inside the shaft: fall onto the lift or to the bottom
-          if (markerPostX <= playerX
-              && playerX <= markerPostX + markerWidth - playerWidth) {
+          if (platformX <= playerX
+              && playerX <= platformX + platformWidth - playerWidth) {
             boolean above = playerY + playerHeight <= platformY;
             // The player falls when below the lift's top or wholly above it. Anything in between
             // is handled by the side checks further down.
@@ -905,7 +905,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
         case 3:
           // Ride inside the lift
-          playerY = platformY + markerHeight - playerHeight - 5;
+          playerY = platformY + platformHeight - playerHeight - 5;
           break;
       }
 
@@ -970,12 +970,12 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         // On the floors; walking into the lift
         case 1:
           if (GameUtil.rectsOverlap(newX, playerY, playerWidth, playerHeight,
-              markerPostX, platformY, markerWidth, markerHeight)) {
+              platformX, platformY, platformWidth, platformHeight)) {
             if (platformMoving) {
               resetAnim();
               if (GameUtil
                   .rectsOverlap(playerX, playerY, playerWidth, playerHeight,
-                      markerPostX, platformY, markerWidth, markerHeight)) {
+                      platformX, platformY, platformWidth, platformHeight)) {
                 // The moving lift reached the player
                 if (platformDir < 0) {
                   playerY = platformY - playerHeight;
@@ -996,8 +996,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
         // On top of the lift: check the ceiling and the floors beside it
         case 2: {
-          if ((newX >= markerPostX)
-              && (newX + playerWidth <= markerPostX + markerWidth)) {
+          if ((newX >= platformX)
+              && (newX + playerWidth <= platformX + platformWidth)) {
             // While fully over the lift, the only danger is the 3-pixel strip at the top of the
             // map.
             if (GameUtil.rectsOverlap(playerX, playerY, playerWidth,
@@ -1009,16 +1009,16 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           for (int i = 0; i < map.rows; i++) {
             int y = tileWidth * i - 5;
             if (GameUtil.rectsOverlap(newX, playerY, playerWidth,
-                playerHeight, 0, y, markerPostX, 8)
+                playerHeight, 0, y, platformX, 8)
                 || GameUtil.rectsOverlap(newX, playerY, playerWidth,
-                playerHeight, markerPostX + markerWidth, y,
-                mapWidth - markerPostX - markerWidth, 8)) {
+                playerHeight, platformX + platformWidth, y,
+                mapWidth - platformX - platformWidth, 8)) {
               resetAnim();
               if (GameUtil.rectsOverlap(playerX, playerY, playerWidth,
-                  playerHeight, 0, y, markerPostX, 8)
+                  playerHeight, 0, y, platformX, 8)
                   || GameUtil.rectsOverlap(playerX, playerY, playerWidth,
-                  playerHeight, markerPostX + markerWidth, y, mapWidth
-                  - markerPostX - markerWidth, 8)) {
+                  playerHeight, platformX + platformWidth, y, mapWidth
+                  - platformX - platformWidth, 8)) {
                 // A floor reached the player
                 if (platformDir > 0) {
                   playerY = y - playerHeight;
@@ -1032,8 +1032,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
               return;
             }
           }
-          if ((newX + playerWidth <= markerPostX)
-              || (newX >= markerPostX + markerWidth)) {
+          if ((newX + playerWidth <= platformX)
+              || (newX >= platformX + platformWidth)) {
             // Walked off the lift
             velocityY = 0;
             moveState = 1;
@@ -1045,16 +1045,16 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         case 3:
           if (platformMoving) {
             // Moving - can't leave
-            if ((newX < markerPostX)
-                || (newX + playerWidth > markerPostX + markerWidth)) {
+            if ((newX < platformX)
+                || (newX + playerWidth > platformX + platformWidth)) {
               resetAnim();
               // While the moving lift holds the player, the floor timers and collision checks are
               // skipped as well.
               return;
             }
           } else {
-            if ((newX + playerWidth <= markerPostX)
-                || (newX >= markerPostX + markerWidth)) {
+            if ((newX + playerWidth <= platformX)
+                || (newX >= platformX + platformWidth)) {
               velocityY = 0;
               moveState = 1;
             }
@@ -1180,14 +1180,14 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                   if (!charging
                       && cCell.solid
                       && ((moveState != 3)
-                      || (playerX < markerPostX)
-                      || (playerX + playerWidth > markerPostX
-                      + markerWidth))
+                      || (playerX < platformX)
+                      || (playerX + playerWidth > platformX
+                      + platformWidth))
                       && GameUtil.rectsOverlap(playerX, playerY,
                       playerWidth, playerHeight, sightX, sightY,
                       sightWidth, sightHeight)
-                      && !GameUtil.rectsOverlap(markerPostX, platformY,
-                      markerWidth, markerHeight, sightX, sightY,
+                      && !GameUtil.rectsOverlap(platformX, platformY,
+                      platformWidth, platformHeight, sightX, sightY,
                       playerX - sightX, sightHeight >> 1)) {
                     activate(guard);
                   }
@@ -1511,28 +1511,28 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     }
     // Draw the lift shaft, rope and lift
     int platformX = column.x - cameraX;
-    if ((platformX < viewWidth) && (platformX + markerWidth >= 0)) {
-      int platformHeight = floorImage.getHeight();
+    if ((platformX < viewWidth) && (platformX + platformWidth >= 0)) {
+      int shaftHeight = shaftImage.getHeight();
       int yMax = GameUtil.min(playHeight, mapHeight - cameraY - 5);
-      for (int y = GameUtil.max(0, -cameraY + 3); y < yMax; y += platformHeight) {
+      for (int y = GameUtil.max(0, -cameraY + 3); y < yMax; y += shaftHeight) {
         // The last shaft tile is pulled up to end exactly at yMax instead of running past it.
-        if (y + platformHeight > yMax) {
-          y = yMax - platformHeight;
+        if (y + shaftHeight > yMax) {
+          y = yMax - shaftHeight;
         }
-        g.drawImage(floorImage, platformX, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(shaftImage, platformX, y, Graphics.TOP | Graphics.LEFT);
       }
       // The rope hangs from the top down to the lift
-      int platformYCount = platformY - cameraY;
-      int abscissa =
+      int platformTop = platformY - cameraY;
+      int ropeX =
           platformX
-              + (markerWidth - poleImage.getWidth() >> 1);
-      int pheight = poleImage.getHeight();
+              + (platformWidth - ropeImage.getWidth() >> 1);
+      int ropeHeight = ropeImage.getHeight();
       // Bottom-anchored rope pieces are stacked upward from the lift's top until they reach the
       // view top.
-      for (int y = platformYCount; y > 0; y -= pheight) {
-        g.drawImage(poleImage, abscissa, y, Graphics.BOTTOM | Graphics.LEFT);
+      for (int y = platformTop; y > 0; y -= ropeHeight) {
+        g.drawImage(ropeImage, ropeX, y, Graphics.BOTTOM | Graphics.LEFT);
       }
-      g.drawImage(markerImage, platformX, platformYCount, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(platformImage, platformX, platformTop, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draw the player if he's not in a door
