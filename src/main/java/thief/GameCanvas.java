@@ -54,8 +54,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   /** The fall acceleration per tick. */
   static final int GRAVITY = 2;
 
-  /** The standard tile size; =48. */
-  static final int TILE_WIDTH_DEFAULT = 48;
+  /** The standard height of a floor. */
+  static final int FLOOR_HEIGHT_DEFAULT = 48;
 
   /** The number of pixels the player walks per tick. */
   static final int ANIM_STEP = 4;
@@ -305,7 +305,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   int blockSize = 16;
 
   /** The height of a floor. */
-  int tileWidth = TILE_WIDTH_DEFAULT;
+  int floorHeight = FLOOR_HEIGHT_DEFAULT;
 
   /** Not used by the canvas. */
   Image spareImage;
@@ -609,7 +609,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     map = MapLoader.loadMap(levelIndex);
     mapWidth = map.width;
     // mapHeight must be set before setColumn, because buildBackground sizes the buffer from it.
-    mapHeight = map.rows * tileWidth;
+    mapHeight = map.rows * floorHeight;
 
     // Each level starts with 3 lives, whatever happened in the previous one.
     lives = 3;
@@ -618,7 +618,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     setPose(POSE_WALK);
     spawnX = 20;
     // The spawn point stands on the bottom floor line, 5 above the map bottom.
-    spawnY = map.rows * tileWidth - 5 - playerHeight;
+    spawnY = map.rows * floorHeight - 5 - playerHeight;
 
     // Reset everything
     resetLevel();
@@ -830,12 +830,12 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         platformMoving = true;
         // platformY + 5 is the floor line the lift stands on, so topY is its row. At the top or
         // bottom row the direction flips before the next one-floor move. For example, from
-        // platformY = -5 going up, the lift turns and targets 43 when tileWidth is 48.
-        int topY = (platformY + 5) / tileWidth;
+        // platformY = -5 going up, the lift turns and targets 43 when floorHeight is 48.
+        int topY = (platformY + 5) / floorHeight;
         if ((topY == 0) || (topY == map.rows - 1)) {
           platformDir = -platformDir;
         }
-        platformTargetY = platformY + (platformDir * tileWidth);
+        platformTargetY = platformY + (platformDir * floorHeight);
       }
     }
 
@@ -873,12 +873,12 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           } else {
             // Elsewhere: fall to the next floor below
             int newY = playerY + playerHeight;
-            // This finds the next floor line at or below the feet, with floors at k * tileWidth -
-            // 5. For example, with tileWidth 48, feet at 60 give 91 and the player falls, while
+            // This finds the next floor line at or below the feet, with floors at k * floorHeight -
+            // 5. For example, with floorHeight 48, feet at 60 give 91 and the player falls, while
             // feet at 91 give 91 and the player stands.
             int desiredY =
-                ((newY + 5 + tileWidth - 1) / tileWidth)
-                    * tileWidth - 5;
+                ((newY + 5 + floorHeight - 1) / floorHeight)
+                    * floorHeight - 5;
             if (desiredY > newY) {
               if (velocityY == 0) {
                 fallStartY = playerY;
@@ -1007,7 +1007,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             break;
           }
           for (int i = 0; i < map.rows; i++) {
-            int y = tileWidth * i - 5;
+            int y = floorHeight * i - 5;
             if (GameUtil.rectsOverlap(newX, playerY, playerWidth,
                 playerHeight, 0, y, platformX, 8)
                 || GameUtil.rectsOverlap(newX, playerY, playerWidth,
@@ -1067,7 +1067,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     // Run each cell's timers regardless of the update status
     int yCell = 0;
-    for (int i = 0; i < cells.length; i++, yCell += tileWidth) {
+    for (int i = 0; i < cells.length; i++, yCell += floorHeight) {
       MapCell cCell = cells[i];
       // height serves as a tick counter while a floor is switched off. After CELL_TIMEOUT ticks, 6
       // seconds at one tick per 100 ms, the floor comes back and the background is redrawn.
@@ -1102,11 +1102,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         // still next to.
         nearObject = null;
         int yCell2 = 0;
-        for (int i = 0; i < cells.length; i++, yCell2 += tileWidth) {
+        for (int i = 0; i < cells.length; i++, yCell2 += floorHeight) {
           MapCell cCell = cells[i];
           // Only objects on the floors the player's rectangle overlaps vertically are tested.
           if ((playerY + playerHeight > yCell2)
-              && (playerY < yCell2 + tileWidth)) {
+              && (playerY < yCell2 + floorHeight)) {
             MapObject[] aoObjects = cCell.objects;
             for (int j = 0; j < aoObjects.length; j++) {
               MapObject obj = aoObjects[j];
@@ -1124,7 +1124,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                       .rectsOverlap(playerX, playerY, playerWidth,
                           playerHeight, patroller.x
                           + patroller.position, yCell2,
-                          Patroller.sprite.getWidth(), tileWidth)) {
+                          Patroller.sprite.getWidth(), floorHeight)) {
                     activate(patroller);
                   }
                   break;
@@ -1135,7 +1135,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                   if (light.on
                       && GameUtil.rectsOverlap(playerX, playerY, playerWidth,
                       playerHeight, light.x + light.position + 2,
-                      yCell2, 2, tileWidth)) {
+                      yCell2, 2, floorHeight)) {
                     setPose(5);
                     activate(light);
                   }
@@ -1160,7 +1160,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                   // Touching a guard catches the player even while charging.
                   if (GameUtil.rectsOverlap(playerX, playerY, playerWidth,
                       playerHeight, guard.x + guard.position, yCell2
-                      + guard.counter + tileWidth - 5
+                      + guard.counter + floorHeight - 5
                       - sightHeight, Guard.frameWidth,
                       Guard.frameHeight)) {
                     activate(guard);
@@ -1170,7 +1170,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                       (guard.facing == 0) ? (guard.x + guard.position)
                           : (guard.x + guard.position + spriteWidth);
                   int sightY =
-                      yCell2 + guard.counter + tileWidth - 5
+                      yCell2 + guard.counter + floorHeight - 5
                           - sightHeight;
                   int sightWidth = sightRange;
                   if (guard.facing == 0) {
@@ -1199,7 +1199,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                   if (cCell.solid
                       && GameUtil.rectsOverlap(playerX, playerY, playerWidth,
                       playerHeight, cExit.x + cExit.position, yCell2,
-                      Exit.exitImage.getWidth(), tileWidth)) {
+                      Exit.exitImage.getWidth(), floorHeight)) {
                     alarmed = true;
                   }
                 }
@@ -1276,7 +1276,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     switch (nearObject.type) {
       case 1: {
         // Switch off the player's floor for a while
-        int nCell = playerY / tileWidth;
+        int nCell = playerY / floorHeight;
         MapCell cCell = map.columns[currentColumn].cells[nCell];
         if (cCell.solid) {
           cCell.solid = false;
@@ -1307,7 +1307,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       case 5: {
         // Go through to the next or previous column
         Door cDoor = (Door) nearObject;
-        int nCell = playerY / tileWidth;
+        int nCell = playerY / floorHeight;
         // An exit on the top row leads to the next column, any other to the previous one. Going
         // before column 0 does nothing.
         int nNewColumns = currentColumn + ((nCell == 0) ? 1 : -1);
@@ -1326,11 +1326,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         // edge.
         playerX = (cDoor.facingRight) ? (mapWidth - playerWidth) : 0;
         // The player arrives standing on the bottom row of the next column or the top row of the
-        // previous one. For example, with 3 rows, tileWidth 48 and height 24, moving to the next
+        // previous one. For example, with 3 rows, floorHeight 48 and height 24, moving to the next
         // column gives 3 * 48 - 5 - 24 = 115. The new spawn point makes a lost life restart here.
         playerY =
             (((nCell == 0) ? (map.rows - 1) : 0) + 1)
-                * tileWidth - 5 - playerHeight;
+                * floorHeight - 5 - playerHeight;
         spawnX = playerX;
         spawnY = playerY;
         animTick = 0;
@@ -1357,7 +1357,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     }
     Graphics graphics = backBuffer.getGraphics();
     for (int y = 0, yCell = 0; y < hScroll; y +=
-        tileWidth, yCell++) {
+        floorHeight, yCell++) {
       // Pick the tile: the bottom floor of the first column has its own,
       // switched-off floors use another
       boolean secret = ((currentColumn == 0 && yCell == map.rows - 1));
@@ -1367,7 +1367,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           : 4)
           * blockSize;
       for (int x = 0; x < wScroll; x += blockSize) {
-        graphics.setClip(x, y, blockSize, tileWidth);
+        graphics.setClip(x, y, blockSize, floorHeight);
         graphics.drawImage(brickingImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
       }
       if (!secret) {
@@ -1384,7 +1384,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         }
         if (!noLeft) {
           // Draw the walls at the edges
-          graphics.setClip(0, y, blockSize, tileWidth);
+          graphics.setClip(0, y, blockSize, floorHeight);
           // With the clip at x = 0, this shows the strip column just before the floor's column as
           // the left wall.
           graphics.drawImage(brickingImage, 0 + blockSize - offset, y,
@@ -1393,7 +1393,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         if (!noRight) {
           // With the clip at the last tile, this shows the strip column just after the floor's
           // column as the right wall.
-          graphics.setClip(wScroll - blockSize, y, blockSize, tileWidth);
+          graphics.setClip(wScroll - blockSize, y, blockSize, floorHeight);
           graphics.drawImage(brickingImage, wScroll - blockSize
               - blockSize - offset, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -1495,9 +1495,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     // Draw the objects over the background
     MapCell[] cells = column.cells;
-    for (int i = 0, y = 0; i < cells.length; i++, y += tileWidth) {
+    for (int i = 0, y = 0; i < cells.length; i++, y += floorHeight) {
       // Floors wholly outside the visible rows are skipped.
-      if ((y >= extraY) || (y + tileWidth < cameraY)) {
+      if ((y >= extraY) || (y + floorHeight < cameraY)) {
         continue;
       }
       MapCell cCell = cells[i];
@@ -1580,7 +1580,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         Image mediaToRender =
             (cSentry.alerted) ? Sentry.alertImage : Sentry.idleImage;
         drawImageIfVisible(g, mediaToRender, x + cSentry.position, y
-            + cSentry.counter + tileWidth - 20, Graphics.BOTTOM | Graphics.LEFT);
+            + cSentry.counter + floorHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
 
@@ -1592,13 +1592,13 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             (existingDoor.type == 3) ? Door.closedImage
                 : Door.openImage;
         drawImageIfVisible(g, image, x + existingDoor.position, y
-            + existingDoor.counter + tileWidth - 5, Graphics.BOTTOM | Graphics.LEFT);
+            + existingDoor.counter + floorHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
         if (existingDoor.open) {
           // Centered above the door
           drawImageIfVisible(g, Door.handleImage, x
               + existingDoor.position
               + (image.getWidth() - Door.handleImage.getWidth() >> 1),
-              y + existingDoor.counter + tileWidth - 5 - 20, Graphics.TOP
+              y + existingDoor.counter + floorHeight - 5 - 20, Graphics.TOP
                   | Graphics.LEFT);
         }
       }
@@ -1608,7 +1608,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         Door existingDoor = (Door) o;
         Image image = existingDoor.facingRight ? Door.lockedImage : Door.hideImage;
         drawImageIfVisible(g, image, x + existingDoor.position, y
-            + existingDoor.counter + tileWidth - 15, Graphics.BOTTOM | Graphics.LEFT);
+            + existingDoor.counter + floorHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
 
@@ -1629,12 +1629,12 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           // Draw the light beam
           g.setColor(0xff, 0, 0);
           g.fillRect(x + light.position + 2, y + light.counter, 2,
-              tileWidth);
+              floorHeight);
         }
         drawImageIfVisible(g, Light.litImage, x + light.position, y
             + light.counter, Graphics.TOP | Graphics.LEFT);
         drawImageIfVisible(g, Light.dimImage, x + light.position, y
-            + light.counter + tileWidth, Graphics.BOTTOM | Graphics.LEFT);
+            + light.counter + floorHeight, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
 
@@ -1644,19 +1644,19 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         Image image =
             Guard.walkFrames[(guard.frame << 1) + guard.facing];
         drawImageIfVisible(g, image, x + guard.position, y
-            + guard.counter + tileWidth - 5
+            + guard.counter + floorHeight - 5
             - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (!completedAll) {
           int bubbleWidth = bubbleImage.getWidth();
           drawImageIfVisible(g, bubbleImage, x + guard.position
               + ((guard.facing == 0) ? (-48 - 2) :
               (48 + image.getWidth() - bubbleWidth + 2)), y
-              + guard.counter + tileWidth - 5
+              + guard.counter + floorHeight - 5
               - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if ((guard.state & 1) != 0) {
           drawImageIfVisible(g, lockIcon, x + guard.position, y
-              + guard.counter + tileWidth - 5
+              + guard.counter + floorHeight - 5
               - image.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
@@ -1667,18 +1667,18 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         Guard guard = (Guard) o;
         Image image = Guard.frames[guard.facing];
         drawImageIfVisible(g, image, x + guard.position, y
-            + guard.counter + tileWidth - 5, Graphics.BOTTOM | Graphics.LEFT);
+            + guard.counter + floorHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
         if (!completedAll) {
           int bubbleWidth = bubbleImage.getWidth();
           drawImageIfVisible(g, bubbleImage, x + guard.position
               + ((guard.facing == 0) ? (-64 - 2) :
               (64 + image.getWidth() - bubbleWidth + 2)), y
-              + guard.counter + tileWidth - 5
+              + guard.counter + floorHeight - 5
               - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if ((guard.state & 1) != 0) {
           drawImageIfVisible(g, lockIcon, x + guard.position, y
-              + guard.counter + tileWidth - 5
+              + guard.counter + floorHeight - 5
               - image.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
@@ -1692,7 +1692,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             (lightSwitch.type == 10) ?
                 LightSwitch.switchImages[0] : LightSwitch.switchImages[1];
         drawImageIfVisible(g, image, x + lightSwitch.position, y
-            + lightSwitch.counter + tileWidth
+            + lightSwitch.counter + floorHeight
             - (o.type == 10 ? 0 : 12)
             - 5, Graphics.BOTTOM | Graphics.LEFT);
       }
