@@ -523,35 +523,35 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     offsetY = GameUtil.max(0, screenHeight - viewHeight >> 1);
 
     // --- Player sprites
-    Image[][] avPlayer = {
+    Image[][] walkFrames = {
         {GameUtil.loadImage("A0.png"), GameUtil.loadImage("A1.png")},
         {GameUtil.loadImage("A2.png"), GameUtil.loadImage("A3.png")}, {null, null},
         {GameUtil.loadImage("A4.png"), GameUtil.loadImage("A5.png")}};
     // Frame 2 reuses frame 0, so the walk cycles through images 0, 1, 0, 3.
-    avPlayer[2][0] = avPlayer[0][0];
-    avPlayer[2][1] = avPlayer[0][1];
+    walkFrames[2][0] = walkFrames[0][0];
+    walkFrames[2][1] = walkFrames[0][1];
 
-    Image[][] aiJumps = {{GameUtil.loadImage("A6.png"), GameUtil.loadImage("A7.png")}};
-    Image[][] aiDrops = {{GameUtil.loadImage("A9.png"), GameUtil.loadImage("A8.png")}};
-    Image[][] aiDuke = {{GameUtil.loadImage("A10.png"), GameUtil.loadImage("A11.png")}};
+    Image[][] jumpFrames = {{GameUtil.loadImage("A6.png"), GameUtil.loadImage("A7.png")}};
+    Image[][] fallFrames = {{GameUtil.loadImage("A9.png"), GameUtil.loadImage("A8.png")}};
+    Image[][] hitFrames = {{GameUtil.loadImage("A10.png"), GameUtil.loadImage("A11.png")}};
 
     // The charge frames take the walk frameIndex directly. This set must therefore have at least
-    // as many frames as avPlayer's four.
-    Image[][] iaiChargeRightState = {
+    // the four frames of walkFrames.
+    Image[][] chargeFrames = {
         {GameUtil.loadImage("A12.png"), GameUtil.loadImage("A13.png")},
         {GameUtil.loadImage("A14.png"), GameUtil.loadImage("A15.png")}, {null, null},
         {null, null}};
-    iaiChargeRightState[2][0] = iaiChargeRightState[0][0];
-    iaiChargeRightState[2][1] = iaiChargeRightState[0][1];
-    iaiChargeRightState[3][0] = iaiChargeRightState[1][0];
-    iaiChargeRightState[3][1] = iaiChargeRightState[1][1];
+    chargeFrames[2][0] = chargeFrames[0][0];
+    chargeFrames[2][1] = chargeFrames[0][1];
+    chargeFrames[3][0] = chargeFrames[1][0];
+    chargeFrames[3][1] = chargeFrames[1][1];
 
-    Image[][] aikickRight = {{GameUtil.loadImage("A16.png"), null}};
-    aikickRight[0][1] = aikickRight[0][0];
+    Image[][] beamFrames = {{GameUtil.loadImage("A16.png"), null}};
+    beamFrames[0][1] = beamFrames[0][0];
     // Sprites are indexed by pose: walk, jump, fall, hit, charge, and the pose 5 used when a light
     // beam catches the player.
-    sprites = new Image[][][] {avPlayer, aiJumps, aiDrops, aiDuke,
-        iaiChargeRightState, aikickRight};
+    sprites = new Image[][][] {walkFrames, jumpFrames, fallFrames, hitFrames,
+        chargeFrames, beamFrames};
 
     // --- Lift and items
     tileImage = GameUtil.loadImage("B.png");
