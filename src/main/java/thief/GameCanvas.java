@@ -1345,32 +1345,30 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     // The buffer is the view width rounded up to whole tiles, plus three tiles, so the shift
     // applied in paintWorld never exposes its edge. For example, a 176-pixel view with 16-pixel
     // tiles gives (11 + 3) * 16 = 224 pixels.
-    int wRows = ((viewWidth + blockSize - 1) / blockSize) + 3;
+    int tilesAcross = ((viewWidth + blockSize - 1) / blockSize) + 3;
 
-    Image brickingImage = tileImage;
-    int wScroll = wRows * blockSize;
-    int hScroll = mapHeight;
+    int bufferWidth = tilesAcross * blockSize;
     // Only the height is checked, because the width depends only on viewWidth and blockSize, which
     // stay fixed after init.
     if ((backBuffer == null) || (backBuffer.getHeight() != mapHeight)) {
-      backBuffer = Image.createImage(wScroll, hScroll);
+      backBuffer = Image.createImage(bufferWidth, mapHeight);
     }
     Graphics graphics = backBuffer.getGraphics();
-    for (int y = 0, yCell = 0; y < hScroll; y +=
+    for (int y = 0, yCell = 0; y < mapHeight; y +=
         floorHeight, yCell++) {
       // Pick the tile: the bottom floor of the first column has its own,
       // switched-off floors use another
-      boolean secret = ((currentColumn == 0 && yCell == map.rows - 1));
+      boolean startFloor = ((currentColumn == 0 && yCell == map.rows - 1));
       // The offset selects a blockSize-wide column of the tile strip. Column 1 is a switched-on
       // floor, column 4 a switched-off floor and column 6 the bottom floor of the first column.
-      int offset = secret ? (6 * blockSize) : (column.cells[yCell].solid ? 1
+      int offset = startFloor ? (6 * blockSize) : (column.cells[yCell].solid ? 1
           : 4)
           * blockSize;
-      for (int x = 0; x < wScroll; x += blockSize) {
+      for (int x = 0; x < bufferWidth; x += blockSize) {
         graphics.setClip(x, y, blockSize, floorHeight);
-        graphics.drawImage(brickingImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
       }
-      if (!secret) {
+      if (!startFloor) {
         boolean noLeft = false;
         boolean noRight = false;
         // The top and bottom floors leave one side open, chosen by entryLeft or entryRight. Middle
@@ -1387,14 +1385,14 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           graphics.setClip(0, y, blockSize, floorHeight);
           // With the clip at x = 0, this shows the strip column just before the floor's column as
           // the left wall.
-          graphics.drawImage(brickingImage, 0 + blockSize - offset, y,
+          graphics.drawImage(tileImage, 0 + blockSize - offset, y,
               Graphics.TOP | Graphics.LEFT);
         }
         if (!noRight) {
           // With the clip at the last tile, this shows the strip column just after the floor's
           // column as the right wall.
-          graphics.setClip(wScroll - blockSize, y, blockSize, floorHeight);
-          graphics.drawImage(brickingImage, wScroll - blockSize
+          graphics.setClip(bufferWidth - blockSize, y, blockSize, floorHeight);
+          graphics.drawImage(tileImage, bufferWidth - blockSize
               - blockSize - offset, y, Graphics.TOP | Graphics.LEFT);
         }
       }
@@ -1404,23 +1402,23 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   /** Paints the HUD, the current column, its objects and the player. */
   void paintWorld(Graphics g) {
     MapColumn column = map.columns[currentColumn];
-    int playerX1 = viewWidth - hudBar.getWidth() >> 1;
+    int hudX = viewWidth - hudBar.getWidth() >> 1;
 
     // Fill beside the HUD bar when it is narrower than the view
-    if (playerX1 > 0) {
+    if (hudX > 0) {
       g.setColor(0, 41, 90);
       g.fillRect(0, 0, viewWidth, hudHeight);
     }
-    g.drawImage(hudBar, playerX1, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(hudBar, hudX, 0, Graphics.TOP | Graphics.LEFT);
 
     // Level, lives, doors left and time left
-    drawNumber(g, levelIndex + (completedAll ? MapLoader.MAP_FILES.length + 1 : 1), 2, playerX1
+    drawNumber(g, levelIndex + (completedAll ? MapLoader.MAP_FILES.length + 1 : 1), 2, hudX
         + GameConfig.STOP_POSITIONS[0], 3);
-    drawNumber(g, lives, 1, playerX1 + GameConfig.STOP_POSITIONS[1], 3);
-    drawNumber(g, map.extraCount, 1, playerX1 + GameConfig.STOP_POSITIONS[2], 3);
+    drawNumber(g, lives, 1, hudX + GameConfig.STOP_POSITIONS[1], 3);
+    drawNumber(g, map.extraCount, 1, hudX + GameConfig.STOP_POSITIONS[2], 3);
     // timeLeft can reach -1 before the level ends. It is clamped here because drawNumber's digit
     // lookup expects a non-negative number.
-    drawNumber(g, GameUtil.max(0, timeLeft()), 3, playerX1 + GameConfig.STOP_POSITIONS[3],
+    drawNumber(g, GameUtil.max(0, timeLeft()), 3, hudX + GameConfig.STOP_POSITIONS[3],
         3);
 
     // Draw the play area below the HUD
@@ -1428,46 +1426,46 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     g.setClip(0, 0, viewWidth, playHeight);
 
     // Center the view on the player, kept inside the map
-    int playerSizeX = viewWidth >> 1;
-    int playerSizeY = playHeight >> 1;
-    cameraX = playerX - (playerSizeX - halfWidth);
-    cameraY = playerY - (playerSizeY - halfHeight);
-    int extraX = cameraX + viewWidth;
-    int extraY = cameraY + playHeight;
+    int halfViewWidth = viewWidth >> 1;
+    int halfPlayHeight = playHeight >> 1;
+    cameraX = playerX - (halfViewWidth - halfWidth);
+    cameraY = playerY - (halfPlayHeight - halfHeight);
+    int viewRight = cameraX + viewWidth;
+    int viewBottom = cameraY + playHeight;
     // The right and bottom clamps run first. When the map is smaller than the view, the left and
     // top clamps that follow win.
-    if (extraX > mapWidth) {
-      cameraX -= (extraX - mapWidth);
-      extraX = mapWidth;
+    if (viewRight > mapWidth) {
+      cameraX -= (viewRight - mapWidth);
+      viewRight = mapWidth;
     }
-    if (extraY > mapHeight) {
-      cameraY -= (extraY - mapHeight);
-      extraY = mapHeight;
+    if (viewBottom > mapHeight) {
+      cameraY -= (viewBottom - mapHeight);
+      viewBottom = mapHeight;
     }
     if (cameraX < 0) {
-      extraX -= cameraX;
+      viewRight -= cameraX;
       cameraX = 0;
-      if (extraX > mapWidth) {
-        extraX = mapWidth;
+      if (viewRight > mapWidth) {
+        viewRight = mapWidth;
       }
     }
     if (cameraY < 0) {
-      extraY -= cameraY;
+      viewBottom -= cameraY;
       cameraY = 0;
-      if (extraY > mapHeight) {
-        extraY = mapHeight;
+      if (viewBottom > mapHeight) {
+        viewBottom = mapHeight;
       }
     }
     // Keep the whole player inside the view
     int xDraw = playerX + playerWidth - cameraX - viewWidth;
     if (xDraw > 0) {
       cameraX -= xDraw;
-      extraX -= xDraw;
+      viewRight -= xDraw;
     }
     int yDraw = playerY + playerHeight - cameraY - playHeight;
     if (yDraw > 0) {
       cameraY -= yDraw;
-      extraY -= yDraw;
+      viewBottom -= yDraw;
     }
     // The background is only a few tiles wider than the view
     int left;
@@ -1476,13 +1474,13 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     if (cameraX < blockSize) {
       left = cameraX;
     } else {
-      int offset = backBuffer.getWidth();
+      int bufferWidth = backBuffer.getWidth();
       int remainingRight = mapWidth - cameraX - viewWidth;
       // Near the right edge the buffer's right edge is aligned with the map's right edge, so its
       // right wall shows at map x = mapWidth. For example, with a 224-pixel buffer, a 176-pixel
       // view and 10 pixels left to scroll, left = 224 - 10 - 176 = 38.
       if (remainingRight <= blockSize) {
-        left = offset - remainingRight - viewWidth;
+        left = bufferWidth - remainingRight - viewWidth;
       } else {
         // Because the background image is only a few tiles wider than the view, scrolling is
         // simulated. Shifting it by cameraX % blockSize looks right because the floor tiles repeat
@@ -1497,7 +1495,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     MapCell[] cells = column.cells;
     for (int i = 0, y = 0; i < cells.length; i++, y += floorHeight) {
       // Floors wholly outside the visible rows are skipped.
-      if ((y >= extraY) || (y + floorHeight < cameraY)) {
+      if ((y >= viewBottom) || (y + floorHeight < cameraY)) {
         continue;
       }
       MapCell cCell = cells[i];
