@@ -40,7 +40,7 @@ public class CreditsCanvas
           y += fontHeight;
       // Only lines between two font heights above the top and the bottom edge are drawn.
       if((y > -(fontHeight << 1)) & (y < height))
-        g.drawString(lines[i], centerX, y, 17);
+        g.drawString(lines[i], centerX, y, Graphics.HCENTER | Graphics.TOP);
       // Once the last line rises above the centre, scrolling stops and a 3 s hold follows.
       if(i == lineCount - 1 && y < centerY)
       {

@@ -2375,7 +2375,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     int action = getGameAction(code);
 
     // Negative (device specific) key codes use their game action, except FIRE
-    if (code < 0 && action != 0 && action != 8) {
+    if (code < 0 && action != 0 && action != Canvas.FIRE) {
       code = action;
     }
 

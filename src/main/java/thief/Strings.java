@@ -36,10 +36,10 @@ class Strings
   public static final Form ABOUT_FORM;
   public static final Form DEMO_FORM;
   /**
-   * Type 2 is Command.BACK, with priority 0.
+   * Both are BACK commands, with priority 0.
    */
-  public static final Command SELECT_COMMAND = new Command("Select", 2, 0);
-  public static final Command RETURN_COMMAND = new Command("Return", 2, 0);
+  public static final Command SELECT_COMMAND = new Command("Select", Command.BACK, 0);
+  public static final Command RETURN_COMMAND = new Command("Return", Command.BACK, 0);
 
   Strings()
   {

@@ -56,7 +56,7 @@ public class LogoScreen extends Canvas implements Runnable
 			if( timer == -2 )
 				try
 				{
-					g.drawImage( Image.createImage( "/pb.png" ), screenWidth / 2, 0, 1 | 0x10 );
+					g.drawImage( Image.createImage( "/pb.png" ), screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP );
 				}
 				catch( Exception e )
 				{
@@ -76,10 +76,10 @@ public class LogoScreen extends Canvas implements Runnable
 		if( timer > 10 )
 		{
 			g.setColor( 0 );
-			g.drawImage( barImage, screenWidth / 2, ( screenHeight + barImage.getHeight() ) / 2, 17 );
+			g.drawImage( barImage, screenWidth / 2, ( screenHeight + barImage.getHeight() ) / 2, Graphics.HCENTER | Graphics.TOP );
 			// The blink image shows on 4 ticks out of every 8.
 			if( variant != 0 && timer % 8 < 4 )
-				g.drawImage( blinkImage, screenWidth, screenHeight, 40 );
+				g.drawImage( blinkImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
 			if( timer > 30 )
 				finished = true;
 		}

@@ -80,8 +80,8 @@ public class ParallaxSprite
 		}
 		g.setClip( x, y, clipWidth, clipHeight );
 		// The image is shifted by the slice's top-left so that only the slice shows inside the
-		// clip; 4 | 0x10 is LEFT | TOP.
-		g.drawImage( image, x - anchorX, y - anchorY, 4 | 0x10 );
+		// clip.
+		g.drawImage( image, x - anchorX, y - anchorY, Graphics.LEFT | Graphics.TOP );
 		frameCounter++;
 	}
 
