@@ -570,11 +570,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         .loadImage(GameConfig.EXTRA_TEXT);
 
     // Set up the menus
-    mainMenu = new List("Shadow Professor", List.IMPLICIT, Strings.MAIN_MENU_ITEMS, null);
+    mainMenu = new List(Strings.GAME_TITLE, List.IMPLICIT, Strings.MAIN_MENU_ITEMS, null);
     // Index 1, Continue, starts selected.
     mainMenu.setSelectedIndex(1, true);
-    saveMenu = new List("Would you like to save the game now?", List.IMPLICIT, Strings.YES_NO_ITEMS, null);
-    pauseMenu = new List("Shadow Professor", List.IMPLICIT, Strings.PAUSE_MENU_ITEMS, null);
+    saveMenu = new List(Strings.SAVE_PROMPT, List.IMPLICIT, Strings.YES_NO_ITEMS, null);
+    pauseMenu = new List(Strings.GAME_TITLE, List.IMPLICIT, Strings.PAUSE_MENU_ITEMS, null);
 
     mainMenu.addCommand(Strings.SELECT_COMMAND);
     saveMenu.addCommand(Strings.SELECT_COMMAND);
@@ -612,7 +612,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     mapHeight = map.rows * floorHeight;
 
     // Each level starts with 3 lives, whatever happened in the previous one.
-    lives = 3;
+    lives = MAX_HITS;
 
     setColumn(0);
     setPose(POSE_WALK);
@@ -1248,7 +1248,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
    */
   void activate(MapObject o) {
     // Bit 0 of state makes drawObject put lockIcon over the object.
-    o.state |= 1;
+    o.state |= MapObject.STATE_ACTIVE;
     playerHit = true;
   }
 
@@ -1614,7 +1614,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         Patroller patroller = (Patroller) o;
         drawImageIfVisible(g, Patroller.sprite, x + patroller.position, y
             + patroller.counter, Graphics.TOP | Graphics.LEFT);
-        if ((patroller.state & 1) != 0) {
+        if ((patroller.state & MapObject.STATE_ACTIVE) != 0) {
           drawImageIfVisible(g, lockIcon, x + patroller.position, y
               + patroller.counter + 6, Graphics.TOP | Graphics.LEFT);
         }
@@ -1652,7 +1652,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
               + guard.counter + floorHeight - 5
               - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        if ((guard.state & 1) != 0) {
+        if ((guard.state & MapObject.STATE_ACTIVE) != 0) {
           drawImageIfVisible(g, lockIcon, x + guard.position, y
               + guard.counter + floorHeight - 5
               - image.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
@@ -1674,7 +1674,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
               + guard.counter + floorHeight - 5
               - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        if ((guard.state & 1) != 0) {
+        if ((guard.state & MapObject.STATE_ACTIVE) != 0) {
           drawImageIfVisible(g, lockIcon, x + guard.position, y
               + guard.counter + floorHeight - 5
               - image.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
@@ -2009,7 +2009,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           gOriginal.drawImage(image, screenWidth >> 1, gap, Graphics.HCENTER | Graphics.TOP);
           // Draw some text
           gOriginal.setColor(0xc8, 0xcf, 0xf2);
-          gOriginal.drawString("(C)2003", screenWidth >> 1, gap + heightImage + gap, Graphics.HCENTER | Graphics.TOP);
+          gOriginal.drawString(Strings.COPYRIGHT, screenWidth >> 1, gap + heightImage + gap, Graphics.HCENTER | Graphics.TOP);
           gOriginal.drawString("Example Games", screenWidth >> 1, gap + heightImage + gap + heightText, Graphics.HCENTER | Graphics.TOP);
 
           showLogo = false;

@@ -18,7 +18,7 @@ public class GameUtil
   {
     try
     {
-      return Image.createImage((new StringBuffer()).append("/res/").append(imageName).toString());
+      return Image.createImage((new StringBuffer()).append(RESOURCE_PATH).append(imageName).toString());
     }
     catch(IOException exception)
     {

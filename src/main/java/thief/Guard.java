@@ -65,11 +65,11 @@ class Guard extends MapObject
       {
         turning = true;
         frame = 0;
-        timer = 10;
+        timer = FLIP_DELAY;
       }
       else
       {
-        position += facing != 0 ? 4 : -4;
+        position += facing != 0 ? STEP_SIZE : -STEP_SIZE;
         frame = (frame + 1) % 4;
         timer = 1;
       }

@@ -14,7 +14,7 @@ class Light extends MapObject
 
   Light()
   {
-    timer = 10;
+    timer = OFF_TIME;
     on = false;
   }
 
@@ -26,7 +26,7 @@ class Light extends MapObject
     if(--timer <= 0)
     {
       on = !on;
-      timer = on ? 5 : 10;
+      timer = on ? ON_TIME : OFF_TIME;
     }
   }
 

@@ -38,7 +38,7 @@ class MapLoader
     try
     {
       DataInputStream in = new DataInputStream(
-          mapFile.getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(mapFile).toString())
+          mapFile.getClass().getResourceAsStream((new StringBuffer()).append(GameUtil.RESOURCE_PATH).append(mapFile).toString())
         );
       MapData map = new MapData();
       map.width = in.readShort();

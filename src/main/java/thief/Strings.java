@@ -52,9 +52,9 @@ class Strings
   {
     HOW_TO_PLAY_FORM = new Form("How to Play");
     HOW_TO_PLAY_FORM.append(new StringItem(null, "Game Objectives:\nTurn all red doors into gray doors without being seen and continue on to the next level.\n \nUse your invisibility and hiding techniques to sneak into all the red doors unnoticed. Try not to be seen by the guards or cameras because you can only be caught three times before the game is over.\n \nControls:\nIf you use the keypad, press keys 4 and 6 to move your player left and right. To use your cloaking abilities press the number 2 key. While invisible you will see a bar appear above your head and slowly disappear. This shows you how long you can be invisible. Press the number 8 key to hide/unhide your player in doors. If you see a light switch you can turn it off by pressing the number 8 key (lights only stay off for a short period of time). After changing all the red doors gray, find the yellow arrow and press the number 8 key to proceed to the next area. You can press the # key to view the menu during game play.\n-or-\nYou can also use the arrow keys to move your player. Right and left arrows move the character. To become invisible you press the up arrow key. To hide/unhide in doors, to turn off light switches, and to exit the level you press the down arrow key.\n"));
-    ABOUT_FORM = new Form("Shadow Professor");
+    ABOUT_FORM = new Form(GAME_TITLE);
     ABOUT_FORM.append(new StringItem(null, " \nVersion: 1.00\nLanguage: English\nWebsite: www.publisher.example\n \nBluefield Studio"));
-    DEMO_FORM = new Form("Shadow Professor");
+    DEMO_FORM = new Form(GAME_TITLE);
     DEMO_FORM.append(new StringItem(null, "This is a demo version, thank you for your playing."));
   }
 }
