@@ -453,13 +453,13 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   int fallStartY;
 
   /** True while the power refills. */
-  boolean armed;
+  boolean refilling;
 
   /** True while the player charges. */
   boolean charging;
 
   /** Set when the player stands at an exit. */
-  boolean alarmed;
+  boolean atExit;
 
   /** The player's power. */
   int power;
@@ -673,9 +673,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     // Start the game loop
     paused = false;
-    armed = false;
+    refilling = false;
     charging = false;
-    alarmed = false;
+    atExit = false;
     power = MAX_POWER;
     pendingDir = NO_PENDING;
     pointerHeld = false;
@@ -752,8 +752,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         facing = dir;
         walkAnim = true;
         animTick = 0;
-        armed = false;
-        alarmed = false;
+        refilling = false;
+        atExit = false;
       }
     }
   }
@@ -1069,11 +1069,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     int yCell = 0;
     for (int i = 0; i < cells.length; i++, yCell += floorHeight) {
       MapCell cCell = cells[i];
-      // height serves as a tick counter while a floor is switched off. After CELL_TIMEOUT ticks, 6
+      // offTicks counts the ticks while a floor is switched off. After CELL_TIMEOUT ticks, 6
       // seconds at one tick per 100 ms, the floor comes back and the background is redrawn.
       if (!cCell.solid) {
-        cCell.height++;
-        if (cCell.height > CELL_TIMEOUT) {
+        cCell.offTicks++;
+        if (cCell.offTicks > CELL_TIMEOUT) {
           cCell.solid = true;
           buildBackground();
         }
@@ -1085,7 +1085,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       // No power changes inside a door
       if (inDoor) {
         charging = false;
-        armed = false;
+        refilling = false;
       } else {
         if (charging) {
           // At 3 per tick, a full MAX_POWER of 120 drains in 40 ticks. A refill takes the same
@@ -1094,8 +1094,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           if (power <= 0) {
             charging = false;
           }
-        } else if (armed || alarmed && !walkAnim && animTick >= 10) {
-          armed = true;
+        } else if (refilling || atExit && !walkAnim && animTick >= 10) {
+          refilling = true;
           power = GameUtil.min(MAX_POWER, power + 3);
         }
         // The usable object is cleared each tick, so useObject only sees an object the player is
@@ -1200,7 +1200,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                       && GameUtil.rectsOverlap(playerX, playerY, playerWidth,
                       playerHeight, cExit.x + cExit.position, yCell2,
                       Exit.exitImage.getWidth(), floorHeight)) {
-                    alarmed = true;
+                    atExit = true;
                   }
                 }
                 break;
@@ -1280,11 +1280,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         MapCell cCell = map.columns[currentColumn].cells[nCell];
         if (cCell.solid) {
           cCell.solid = false;
-          cCell.height = 0;
+          cCell.offTicks = 0;
           buildBackground();
-          alarmed = false;
+          atExit = false;
           animTick = 0;
-          armed = false;
+          refilling = false;
         }
       }
       break;
@@ -1295,10 +1295,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         Door existingDoor = (Door) nearObject;
         existingDoor.open = !existingDoor.open;
         inDoor = existingDoor.open;
-        // The first use of a type 3 door counts it off in extraCount for good. The last column's
+        // The first use of a type 3 door counts it off in redDoors for good. The last column's
         // exit finishes the level only once that count is 0.
         if (existingDoor.type == 3) {
-          map.extraCount--;
+          map.redDoors--;
           existingDoor.type = 4;
         }
         animTick = 0;
@@ -1316,7 +1316,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
           break;
         }
         if (nNewColumns >= map.columns.length) {
-          if (map.extraCount == 0) {
+          if (map.redDoors == 0) {
             levelFinished = true;
           }
           break;
@@ -1415,7 +1415,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     drawNumber(g, levelIndex + (completedAll ? MapLoader.MAP_FILES.length + 1 : 1), 2, hudX
         + GameConfig.STOP_POSITIONS[0], 3);
     drawNumber(g, lives, 1, hudX + GameConfig.STOP_POSITIONS[1], 3);
-    drawNumber(g, map.extraCount, 1, hudX + GameConfig.STOP_POSITIONS[2], 3);
+    drawNumber(g, map.redDoors, 1, hudX + GameConfig.STOP_POSITIONS[2], 3);
     // timeLeft can reach -1 before the level ends. It is clamped here because drawNumber's digit
     // lookup expects a non-negative number.
     drawNumber(g, GameUtil.max(0, timeLeft()), 3, hudX + GameConfig.STOP_POSITIONS[3],
@@ -1540,7 +1540,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       int drawPose = (pose == POSE_WALK) && charging ? POSE_CHARGE : pose;
       g.drawImage(sprites[drawPose][frameIndex][facing], playerX
           - cameraX, playerY - cameraY, Graphics.TOP | Graphics.LEFT);
-      if (armed || charging) {
+      if (refilling || charging) {
         // Power bar above the player
         g.setColor(0, 33, 0);
         g.drawRect(playerX - cameraX, playerY - cameraY - 7, 13, 3);

@@ -5,7 +5,7 @@ class MapCell
 
   MapObject objects[];
   boolean solid;
-  int height;
+  int offTicks;
 
   MapCell()
   {

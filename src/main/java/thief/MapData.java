@@ -9,10 +9,10 @@ class MapData
   /**
    * Counts type-3 objects read by MapLoader.readObject.
    */
-  int extraCount;
+  int redDoors;
 
   MapData()
   {
-    extraCount = 0;
+    redDoors = 0;
   }
 }

@@ -119,7 +119,7 @@ class MapLoader
       break;
 
 	case 3:
-        mapData.extraCount++;
+        mapData.redDoors++;
         // falls through: also loaded as a door
     case 4:
     case 5:

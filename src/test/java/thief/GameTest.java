@@ -46,9 +46,9 @@ public class GameTest
     return ((Canvas) phone.canvas).getKeyCode(gameAction);
   }
 
-  int extraCount() throws Exception
+  int redDoors() throws Exception
   {
-    return i(phone.get("map"), "extraCount");
+    return i(phone.get("map"), "redDoors");
   }
 
   void tickUntil(String what, Phone.Check check) throws Exception
@@ -124,7 +124,7 @@ public class GameTest
       }
     }
     assertEquals(1, redDoors);
-    assertEquals(redDoors, extraCount());
+    assertEquals(redDoors, redDoors());
     assertEquals(3, phone.getInt("lives"));
     assertEquals(200, phone.call("timeLeft"));
     Phone.waitFor("the clock", 2500, () -> (Integer) phone.call("timeLeft") == 199);
@@ -276,10 +276,10 @@ public class GameTest
     phone.use();
     assertTrue(is(phone.canvas, "inDoor"));
     assertEquals(4, i(door, "type"));
-    assertEquals(0, extraCount());
+    assertEquals(0, redDoors());
     phone.use();
     assertFalse(is(phone.canvas, "inDoor"));
-    assertEquals(0, extraCount());
+    assertEquals(0, redDoors());
 
     phone.place(1, 1, 200);
     phone.tick(1);

@@ -75,7 +75,7 @@ public class RulesTest
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
     Object column = Phone.call(phone.classOf("MapLoader"), "readColumn", in, map);
     assertEquals(0, in.available());
-    assertEquals(1, i(map, "extraCount"));
+    assertEquals(1, i(map, "redDoors"));
     Object[][] rows = new Object[3][];
     for (int row = 0; row < 3; row++) {
       rows[row] = (Object[]) Phone.field(((Object[]) Phone.field(column, "cells"))[row], "objects");
