@@ -792,9 +792,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         if (o == null) {
           continue;
         }
-        // This reads as solid || (type not 8 and not 9), so guards on a switched-off floor stand
+        // This reads as solid || (not a guard), so guards on a switched-off floor stand
         // still while other objects keep running.
-        if (cCell.solid || (o.type != 8) && (o.type != 9)) {
+        if (cCell.solid || (o.type != MapLoader.TYPE_WALKING_GUARD)
+            && (o.type != MapLoader.TYPE_STANDING_GUARD)) {
           o.update();
         }
       }
@@ -1115,7 +1116,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
               }
               switch (obj.type) {
                 // Patroller - catches the player unless charging
-                case 6: {
+                case MapLoader.TYPE_PATROLLER: {
                   Patroller patroller = (Patroller) obj;
                   // Charging or a switched-off floor lets the player pass a patroller.
                   if (!charging
@@ -1130,7 +1131,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                   break;
                 }
                 // Light beam - catches the player
-                case 7: {
+                case MapLoader.TYPE_LIGHT: {
                   Light light = (Light) obj;
                   if (light.on
                       && GameUtil.rectsOverlap(playerX, playerY, playerWidth,
@@ -1142,13 +1143,13 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                   break;
                 }
                 // Guards - touching them, or being in their line of sight
-                case 8:
-                case 9: {
+                case MapLoader.TYPE_WALKING_GUARD:
+                case MapLoader.TYPE_STANDING_GUARD: {
                   Guard guard = (Guard) obj;
                   int sightRange;
                   int sightHeight;
                   int spriteWidth;
-                  if (obj.type == 9) {
+                  if (obj.type == MapLoader.TYPE_STANDING_GUARD) {
                     sightRange = 64;
                     sightHeight = Guard.frameHeight >> 1;
                     spriteWidth = Guard.frameWidth;
@@ -1194,7 +1195,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                   break;
                 }
 
-                case 12: {
+                case MapLoader.TYPE_EXIT: {
                   Exit cExit = (Exit) obj;
                   if (cCell.solid
                       && GameUtil.rectsOverlap(playerX, playerY, playerWidth,
@@ -1209,17 +1210,17 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                 default: {
                   Image image = null;
                   switch (obj.type) {
-                    case 1:
+                    case MapLoader.TYPE_SENTRY:
                       image = Sentry.alertImage;
                       break;
 
-                    case 3:
-                    case 4:
-                    case 5: {
+                    case MapLoader.TYPE_RED_DOOR:
+                    case MapLoader.TYPE_GRAY_DOOR:
+                    case MapLoader.TYPE_PASSAGE: {
                       Door door = (Door) obj;
                       image =
-                          (door.type == 4) ? Door.openImage
-                              : (door.type == 3) ? Door.closedImage
+                          (door.type == MapLoader.TYPE_GRAY_DOOR) ? Door.openImage
+                              : (door.type == MapLoader.TYPE_RED_DOOR) ? Door.closedImage
                               : Door.lockedImage;
                     }
                     break;
@@ -1274,7 +1275,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       return;
     }
     switch (nearObject.type) {
-      case 1: {
+      case MapLoader.TYPE_SENTRY: {
         // Switch off the player's floor for a while
         int nCell = playerY / floorHeight;
         MapCell cCell = map.columns[currentColumn].cells[nCell];
@@ -1289,22 +1290,22 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       }
       break;
 
-      case 3:
-      case 4: {
+      case MapLoader.TYPE_RED_DOOR:
+      case MapLoader.TYPE_GRAY_DOOR: {
         // Hide in or leave the door
         Door existingDoor = (Door) nearObject;
         existingDoor.open = !existingDoor.open;
         inDoor = existingDoor.open;
-        // The first use of a type 3 door counts it off in redDoors for good. The last column's
+        // The first use of a red door counts it off in redDoors for good. The last column's
         // exit finishes the level only once that count is 0.
-        if (existingDoor.type == 3) {
+        if (existingDoor.type == MapLoader.TYPE_RED_DOOR) {
           map.redDoors--;
-          existingDoor.type = 4;
+          existingDoor.type = MapLoader.TYPE_GRAY_DOOR;
         }
         animTick = 0;
       }
       break;
-      case 5: {
+      case MapLoader.TYPE_PASSAGE: {
         // Go through to the next or previous column
         Door cDoor = (Door) nearObject;
         int nCell = playerY / floorHeight;
@@ -1573,7 +1574,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   void drawObject(Graphics g, MapObject o, int x, int y, MapCell cCell) {
     switch (o.type) {
 
-      case 1: {
+      case MapLoader.TYPE_SENTRY: {
         Sentry cSentry = (Sentry) o;
         Image mediaToRender =
             (cSentry.alerted) ? Sentry.alertImage : Sentry.idleImage;
@@ -1583,11 +1584,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       break;
 
       // Draw the door closed or open
-      case 3:
-      case 4: {
+      case MapLoader.TYPE_RED_DOOR:
+      case MapLoader.TYPE_GRAY_DOOR: {
         Door existingDoor = (Door) o;
         Image image =
-            (existingDoor.type == 3) ? Door.closedImage
+            (existingDoor.type == MapLoader.TYPE_RED_DOOR) ? Door.closedImage
                 : Door.openImage;
         drawImageIfVisible(g, image, x + existingDoor.position, y
             + existingDoor.counter + floorHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1602,7 +1603,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       }
       break;
 
-      case 5: {
+      case MapLoader.TYPE_PASSAGE: {
         Door existingDoor = (Door) o;
         Image image = existingDoor.facingRight ? Door.lockedImage : Door.hideImage;
         drawImageIfVisible(g, image, x + existingDoor.position, y
@@ -1610,7 +1611,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       }
       break;
 
-      case 6: {
+      case MapLoader.TYPE_PATROLLER: {
         Patroller patroller = (Patroller) o;
         drawImageIfVisible(g, Patroller.sprite, x + patroller.position, y
             + patroller.counter, Graphics.TOP | Graphics.LEFT);
@@ -1621,7 +1622,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       }
       break;
 
-      case 7: {
+      case MapLoader.TYPE_LIGHT: {
         Light light = (Light) o;
         if (light.on && !cCell.solid) {
           // Draw the light beam
@@ -1637,7 +1638,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       break;
 
       // Walking guard
-      case 8: {
+      case MapLoader.TYPE_WALKING_GUARD: {
         Guard guard = (Guard) o;
         Image image =
             Guard.walkFrames[(guard.frame << 1) + guard.facing];
@@ -1661,7 +1662,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       break;
 
       // Standing guard
-      case 9: {
+      case MapLoader.TYPE_STANDING_GUARD: {
         Guard guard = (Guard) o;
         Image image = Guard.frames[guard.facing];
         drawImageIfVisible(g, image, x + guard.position, y
@@ -1683,20 +1684,20 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       break;
 
       // Draw the light switch
-      case 10:
-      case 11: {
+      case MapLoader.TYPE_SWITCH_LOW:
+      case MapLoader.TYPE_SWITCH_HIGH: {
         LightSwitch lightSwitch = (LightSwitch) o;
         Image image =
-            (lightSwitch.type == 10) ?
+            (lightSwitch.type == MapLoader.TYPE_SWITCH_LOW) ?
                 LightSwitch.switchImages[0] : LightSwitch.switchImages[1];
         drawImageIfVisible(g, image, x + lightSwitch.position, y
             + lightSwitch.counter + floorHeight
-            - (o.type == 10 ? 0 : 12)
+            - (o.type == MapLoader.TYPE_SWITCH_LOW ? 0 : 12)
             - 5, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
 
-      case 12: {
+      case MapLoader.TYPE_EXIT: {
         Exit cExit = (Exit) o;
         if (cCell.solid) {
           drawImageIfVisible(g, Exit.exitImage, x + cExit.position, y

@@ -49,7 +49,7 @@ class Guard extends MapObject
   void update()
   {
     if(--timer <= 0)
-      if(type == 9)
+      if(type == MapLoader.TYPE_STANDING_GUARD)
       {
         facing = facing == 0 ? 1 : 0;
         timer = 20;

@@ -7,18 +7,18 @@ class MapLoader
 {
 
   static final int TYPE_0 = 0;
-  static final int TYPE_1 = 1;
+  static final int TYPE_SENTRY = 1;
   static final int TYPE_2 = 2;
-  static final int TYPE_3 = 3;
-  static final int TYPE_4 = 4;
-  static final int TYPE_5 = 5;
-  static final int TYPE_6 = 6;
-  static final int TYPE_7 = 7;
-  static final int TYPE_8 = 8;
-  static final int TYPE_9 = 9;
-  static final int TYPE_10 = 10;
-  static final int TYPE_11 = 11;
-  static final int TYPE_12 = 12;
+  static final int TYPE_RED_DOOR = 3;
+  static final int TYPE_GRAY_DOOR = 4;
+  static final int TYPE_PASSAGE = 5;
+  static final int TYPE_PATROLLER = 6;
+  static final int TYPE_LIGHT = 7;
+  static final int TYPE_WALKING_GUARD = 8;
+  static final int TYPE_STANDING_GUARD = 9;
+  static final int TYPE_SWITCH_LOW = 10;
+  static final int TYPE_SWITCH_HIGH = 11;
+  static final int TYPE_EXIT = 12;
   static final int TYPE_13 = 13;
   static final String MAP_FILES[] =
   { "01.map", "02.map", "03.map", "04.map", "05.map", "06.map", "07.map", "08.map", "09.map", "10.map" };
@@ -95,7 +95,7 @@ class MapLoader
           col.entryLeft = isOpen ? 0 : 1;
         Door door = new Door();
         objects[objectCount] = door;
-        door.type = 5;
+        door.type = TYPE_PASSAGE;
         door.facingRight = isOpen;
         door.x = isOpen ? 5 : (mapData.width - 5) - Door.hideImage.getWidth();
       }
@@ -114,37 +114,37 @@ class MapLoader
     MapObject object;
     switch(type)
     {
-	case 1:
+	case TYPE_SENTRY:
       object = new Sentry();
       break;
 
-	case 3:
+	case TYPE_RED_DOOR:
         mapData.redDoors++;
         // falls through: also loaded as a door
-    case 4:
-    case 5:
+    case TYPE_GRAY_DOOR:
+    case TYPE_PASSAGE:
       object = new Door();
       break;
 
-    case 6:
+    case TYPE_PATROLLER:
       object = new Patroller();
       break;
 
-    case 7:
+    case TYPE_LIGHT:
       object = new Light();
       break;
 
-    case 8:
-    case 9:
+    case TYPE_WALKING_GUARD:
+    case TYPE_STANDING_GUARD:
       object = new Guard();
       break;
 
-    case 10:
-    case 11:
+    case TYPE_SWITCH_LOW:
+    case TYPE_SWITCH_HIGH:
       object = new LightSwitch();
       break;
 
-    case 12:
+    case TYPE_EXIT:
       object = new Exit();
       break;
 
