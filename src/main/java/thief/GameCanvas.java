@@ -767,11 +767,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
   /** Picks the landing pose from the height of the finished fall. */
   void landingCheck() {
-    int pix = playerY - fallStartY;
+    int drop = playerY - fallStartY;
     // A drop of GRAVITY pixels or less is a single tick of falling and changes no pose. A drop of
     // 48 or more ends the level through POSE_FALL.
-    if (pix > GRAVITY) {
-      if (pix >= 48) {
+    if (drop > GRAVITY) {
+      if (drop >= 48) {
         setPose(POSE_FALL);
       } else if (!charging) {
         setPose(POSE_JUMP);
@@ -1260,11 +1260,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
   /**
    * Switches to the given column and rebuilds the background.
    *
-   * @param newColumns the column to switch to
+   * @param newColumn the column to switch to
    */
-  void setColumn(int newColumns) {
-    if (newColumns != currentColumn) {
-      currentColumn = newColumns;
+  void setColumn(int newColumn) {
+    if (newColumn != currentColumn) {
+      currentColumn = newColumn;
       buildBackground();
     }
   }
@@ -1311,18 +1311,18 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
         int nCell = playerY / floorHeight;
         // An exit on the top row leads to the next column, any other to the previous one. Going
         // before column 0 does nothing.
-        int nNewColumns = currentColumn + ((nCell == 0) ? 1 : -1);
+        int nNewColumn = currentColumn + ((nCell == 0) ? 1 : -1);
 
-        if (nNewColumns < 0) {
+        if (nNewColumn < 0) {
           break;
         }
-        if (nNewColumns >= map.columns.length) {
+        if (nNewColumn >= map.columns.length) {
           if (map.redDoors == 0) {
             levelFinished = true;
           }
           break;
         }
-        setColumn(nNewColumns);
+        setColumn(nNewColumn);
         // The player arrives at the right edge when the door faces right, otherwise at the left
         // edge.
         playerX = (cDoor.facingRight) ? (mapWidth - playerWidth) : 0;
@@ -1576,9 +1576,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
       case MapLoader.TYPE_SENTRY: {
         Sentry cSentry = (Sentry) o;
-        Image mediaToRender =
+        Image image =
             (cSentry.alerted) ? Sentry.alertImage : Sentry.idleImage;
-        drawImageIfVisible(g, mediaToRender, x + cSentry.position, y
+        drawImageIfVisible(g, image, x + cSentry.position, y
             + cSentry.counter + floorHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
@@ -1713,16 +1713,16 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
    *
    * @param graphics the graphics object on which to draw
    * @param image    the image to draw
-   * @param xCenter  the x coordinate of the image's anchor point
-   * @param yCenter  the y coordinate of the image's anchor point
+   * @param x        the x coordinate of the image's anchor point
+   * @param y        the y coordinate of the image's anchor point
    * @param nAnchor  the image anchor
    */
-  final void drawImageIfVisible(Graphics graphics, Image image, int xCenter,
-      int yCenter, int nAnchor) {
+  final void drawImageIfVisible(Graphics graphics, Image image, int x,
+      int y, int nAnchor) {
     int wImage = image.getWidth();
 
-    if ((xCenter < viewWidth) && (xCenter + wImage >= 0)) {
-      graphics.drawImage(image, xCenter, yCenter, nAnchor);
+    if ((x < viewWidth) && (x + wImage >= 0)) {
+      graphics.drawImage(image, x, y, nAnchor);
     }
   }
 
@@ -1730,7 +1730,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
    * Draws the given number with at least the given number of digits, using the
    * digits strip, at the given coordinates.
    */
-  void drawNumber(Graphics graphics, int number, int digits, int l0, int t0) {
+  void drawNumber(Graphics graphics, int number, int digits, int x, int y) {
     int i = 6;
     do {
       digitBuffer[--i] = number % 10;
@@ -1740,9 +1740,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
       int n = digitBuffer[i++];
       // Each glyph is 7 pixels wide in the strip and drawn 8 apart. The clip stays set afterwards,
       // so callers set their own clip.
-      graphics.setClip(l0, t0, 7, 11);
-      graphics.drawImage(digitFont, l0 - n * 7, t0, Graphics.TOP | Graphics.LEFT);
-      l0 += 8;
+      graphics.setClip(x, y, 7, 11);
+      graphics.drawImage(digitFont, x - n * 7, y, Graphics.TOP | Graphics.LEFT);
+      x += 8;
     }
   }
 
@@ -2286,15 +2286,15 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     // the position relative to the camera.
     int centerX = offsetX + (-cameraX + playerX + (playerWidth >> 1));
     int centerY = offsetY + hudHeight + (-cameraY + playerY + (playerHeight >> 1));
-    int finalX = x - centerX;
-    int finalY = y - centerY;
+    int dx = x - centerX;
+    int dy = y - centerY;
 
     // The two diagonals through the player's center split the screen into four parts. A click
     // below gives DIR_DOWN, one above gives 4, and the sides give left or right.
     return
-        finalY > finalX
-            ? finalY > -finalX ? DIR_DOWN : DIR_LEFT
-            : finalY > -finalX ? DIR_RIGHT : 4;
+        dy > dx
+            ? dy > -dx ? DIR_DOWN : DIR_LEFT
+            : dy > -dx ? DIR_RIGHT : 4;
   }
 
   /**
