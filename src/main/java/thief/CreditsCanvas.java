@@ -64,7 +64,6 @@ public class CreditsCanvas
 
   public void run()
   {
-    int sleep = 5;
     endDelay = 0;
     // Scrolls 3 px per pass with a 5 ms sleep. A key or tap ends the loop, and the hold happens
     // only if paint reached the end first.
@@ -75,7 +74,7 @@ public class CreditsCanvas
       serviceRepaints();
       try
       {
-        Thread.sleep(sleep);
+        Thread.sleep(5);
       }
       catch(Exception e) { }
     }

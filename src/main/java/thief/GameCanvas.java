@@ -1719,9 +1719,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener {
    */
   final void drawImageIfVisible(Graphics graphics, Image image, int x,
       int y, int nAnchor) {
-    int wImage = image.getWidth();
-
-    if ((x < viewWidth) && (x + wImage >= 0)) {
+    if ((x < viewWidth) && (x + image.getWidth() >= 0)) {
       graphics.drawImage(image, x, y, nAnchor);
     }
   }

@@ -56,9 +56,9 @@ public class GameUtil
   {
     if(min >= max)
     {
-      int min2 = min;
+      int swap = min;
       min = max;
-      max = min2;
+      max = swap;
     }
     int result = random.nextInt();
     // -(v + 1) keeps Integer.MIN_VALUE from overflowing.

@@ -55,8 +55,7 @@ public class Thief extends MIDlet
     	if(game == null)
     	{
     	    game = new GameCanvas(this);
-    	    Thread t = new Thread(game);
-    	    t.start();
+    	    new Thread(game).start();
     	    Display.getDisplay(this).setCurrent(game);
     	}
     }
